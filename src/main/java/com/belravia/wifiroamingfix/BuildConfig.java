@@ -1,0 +1,5 @@
+package com.belravia.wifiroamingfix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
