@@ -519,7 +519,7 @@ public class WssServiceMain extends Service {
 	    		mCurrWifiConfig.status = WifiConfiguration.Status.ENABLED;
 	    		success = (mWifiManager.updateNetwork(mCurrWifiConfig) != -1);
 	    		success &= mWifiManager.saveConfiguration();
-	    		success &= mWifiManager.enableNetwork(connectedNetId, true);
+	    		success &= mWifiManager.enableNetwork(mCurrWifiConfig.networkId, true);
 	    		if (!success) {
 	    			FLog.i("!!ERROR updating mWifiManager!!");	    			
 	    		}
