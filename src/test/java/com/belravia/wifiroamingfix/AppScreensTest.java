@@ -36,6 +36,14 @@ public class AppScreensTest extends WifiPhone {
         scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412), ap("Neighbour", "00:99:88:77:66:01", -60, 2462));
     }
 
+    /** The service running, connected to HomeNet, with the access points of its first scan. */
+    private void serviceOnHomeNet() throws Exception {
+        homeNetInRange();
+        createService(new Intent(app, WssServiceMain.class));
+        tick();
+        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
     private StrongestActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StrongestActivity.class.getName(), launch.getComponent().getClassName());
@@ -126,10 +134,7 @@ public class AppScreensTest extends WifiPhone {
 
     @Test
     public void settingsGoStraightIntoTheRunningService() throws Exception {
-        homeNetInRange();
-        createService(new Intent(app, WssServiceMain.class));
-        tick();
-        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        serviceOnHomeNet();
         tick();
         assertNotNull(notification());
         WssActSettings settings = open(WssActSettings.class, null).get();
@@ -156,10 +161,7 @@ public class AppScreensTest extends WifiPhone {
 
     @Test
     public void infoScreenShowsTheConnectionAndRefreshes() throws Exception {
-        homeNetInRange();
-        createService(new Intent(app, WssServiceMain.class));
-        tick();
-        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        serviceOnHomeNet();
         TextView info = open(WssActInfoscreen.class, null).get().findViewById(R.id.infoscreen);
         settle();
         String shown = info.getText().toString();

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -23,7 +24,6 @@ import org.junit.Test;
 public class WssServiceMainTest extends WifiPhone {
 
     static final String NEIGHBOUR_AP = "00:99:88:77:66:01";
-    static final Intent SCAN_RESULTS = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
     int home;
     int neighbour;
@@ -45,6 +45,12 @@ public class WssServiceMainTest extends WifiPhone {
         assertEquals(STATE_AP_CONNECTED, WssServiceMain.sMainState);
     }
 
+    /** A scan finds these access points. */
+    private void scanned(ScanResult... aps) {
+        scan(aps);
+        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
     private void pin(int networkId, String bssid) {
         WifiConfiguration config = config(networkId);
         config.BSSID = bssid;
@@ -54,8 +60,7 @@ public class WssServiceMainTest extends WifiPhone {
     @Test
     public void roamsToTheStrongestAccessPointOfItsNetwork() throws Exception {
         startConnected(-75);
-        scan(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437), ap("Neighbour", NEIGHBOUR_AP, -40, 2462));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437), ap("Neighbour", NEIGHBOUR_AP, -40, 2462));
 
         assertEquals(STATE_AP_RESELECTION, WssServiceMain.sMainState);
         assertEquals(AP2, config(home).BSSID);
@@ -79,17 +84,14 @@ public class WssServiceMainTest extends WifiPhone {
     public void movesOnlyWhenTheStrongestBeatsTheMarginBelowTheGoodLevel() throws Exception {
         startConnected(-70);
         // 7 dB better does not beat the hysteresis of 8.
-        scan(ap(SSID, AP1, -70, 2412), ap(SSID, AP2, -63, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -70, 2412), ap(SSID, AP2, -63, 2437));
         assertEquals(STATE_AP_CONNECTED, WssServiceMain.sMainState);
         // At the good level the phone stays, however strong the other access point.
-        scan(ap(SSID, AP1, -65, 2412), ap(SSID, AP2, -40, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -65, 2412), ap(SSID, AP2, -40, 2437));
         assertEquals(STATE_AP_CONNECTED, WssServiceMain.sMainState);
         assertNull(shadowOf(wifi).getLastEnabledNetwork());
         // Below the weak level the margin is 5, so 6 dB better is enough.
-        scan(ap(SSID, AP1, -86, 2412), ap(SSID, AP2, -80, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -86, 2412), ap(SSID, AP2, -80, 2437));
         assertEquals(STATE_AP_RESELECTION, WssServiceMain.sMainState);
         assertEquals(AP2, config(home).BSSID);
     }
@@ -98,28 +100,25 @@ public class WssServiceMainTest extends WifiPhone {
     public void slowChangeWaitsForTwoScansThatAgree() throws Exception {
         startConnected(-75);
         WssServiceMain.sPrefSlowChange = true;
-        scan(ap(SSID, AP1, -60, 2412), ap(SSID, AP2, -75, 2437));
-        send(SCAN_RESULTS);
-        scan(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -60, 2412), ap(SSID, AP2, -75, 2437));
+        scanned(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437));
         assertEquals(STATE_AP_CONNECTED, WssServiceMain.sMainState);
-        scan(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -60, 2437));
         assertEquals(STATE_AP_RESELECTION, WssServiceMain.sMainState);
     }
 
     @Test
     public void lostConnectionSelectsTheStrongestAfterDiscardingTwoScans() throws Exception {
         startConnected(-75);
+        int lost = WssServiceMain.mWifiLostConnCounter;
         send(supplicant(SupplicantState.DISCONNECTED));
         assertEquals(STATE_AP_SELECTION, WssServiceMain.sMainState);
-        assertEquals(1, WssServiceMain.mWifiLostConnCounter);
+        assertEquals(lost + 1, WssServiceMain.mWifiLostConnCounter);
         assertEquals(WssServiceMain.mAppName + " | Scanning...", notificationText());
 
         // Each discarded scan starts the next one; the third picks the strongest outright.
         int received = WssServiceMain.mWifiRxScanCount;
-        scan(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -71, 2437));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -75, 2412), ap(SSID, AP2, -71, 2437));
         assertEquals(received + 3, WssServiceMain.mWifiRxScanCount);
         assertEquals(STATE_AP_RESELECTION, WssServiceMain.sMainState);
         assertEquals(AP2, config(home).BSSID);
@@ -128,8 +127,7 @@ public class WssServiceMainTest extends WifiPhone {
     @Test
     public void wifiDisabledAndEnabledMoveToAndFromTheDisabledState() throws Exception {
         startConnected(-52);
-        scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412));
-        send(SCAN_RESULTS);
+        scanned(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412));
         tick();
         assertEquals("\"HomeNet\" 6 | " + AP1 + " 192.168.1.23", notificationText());
 
