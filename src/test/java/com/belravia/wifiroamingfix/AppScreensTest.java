@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -33,15 +32,17 @@ public class AppScreensTest extends WifiPhone {
         network(SSID);
         network("Office");
         connect(AP1, -52, SupplicantState.COMPLETED);
-        scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412), ap("Neighbour", "00:99:88:77:66:01", -60, 2462));
+        scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412), ap("Neighbour", NEIGHBOUR_AP, -60, 2462));
     }
 
-    /** The service running, connected to HomeNet, with the access points of its first scan. */
+    /**
+     * The service running, connected to HomeNet. Its first tick starts a scan, whose results
+     * broadcast the tick's settle delivers.
+     */
     private void serviceOnHomeNet() throws Exception {
         homeNetInRange();
         createService(new Intent(app, WssServiceMain.class));
         tick();
-        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     private StrongestActivity launch() {

@@ -24,7 +24,7 @@ public class LaunchApp extends WifiPhone {
         // stronger one, and a neighbour's network.
         network(SSID);
         connect(AP1, -52, SupplicantState.COMPLETED);
-        scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412), ap("Neighbour", "00:99:88:77:66:01", -60, 2462));
+        scan(ap(SSID, AP1, -52, 2437), ap(SSID, AP2, -71, 2412), ap("Neighbour", NEIGHBOUR_AP, -60, 2462));
 
         // The launcher starts the package's launch activity, which starts the service.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -42,6 +42,7 @@ public abstract class WifiPhone {
     static final String SSID = "HomeNet";
     static final String AP1 = "00:11:22:33:44:01";
     static final String AP2 = "00:11:22:33:44:02";
+    static final String NEIGHBOUR_AP = "00:99:88:77:66:01";
 
     Application app;
     WifiManager wifi;

@@ -23,8 +23,6 @@ import org.junit.Test;
 
 public class WssServiceMainTest extends WifiPhone {
 
-    static final String NEIGHBOUR_AP = "00:99:88:77:66:01";
-
     int home;
     int neighbour;
 
