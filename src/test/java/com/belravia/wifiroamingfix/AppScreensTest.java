@@ -75,8 +75,9 @@ public class AppScreensTest extends WifiPhone {
         tick();
         assertTrue(status(screen).startsWith(app.getString(R.string.main_first) + "\n\n" + app.getString(R.string.main_body)));
 
-        // The screen's own timer binds to the service and redraws the status line.
-        for (int i = 0; i < 50 && !status(screen).contains("Found"); i++) {
+        // The screen's own timer binds to the service and redraws the status line, 1.5 s after
+        // the screen opened and then every 8 s.
+        for (int i = 0; i < 100 && !status(screen).contains("Found"); i++) {
             Thread.sleep(100);
             settle();
         }

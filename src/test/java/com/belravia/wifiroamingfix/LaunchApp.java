@@ -32,13 +32,15 @@ public class LaunchApp extends WifiPhone {
         createService(shadowOf(app).getNextStartedService());
         serviceController.startCommand(0, 1);
 
-        // The main looper and the app's own timers run for four seconds.
-        for (int i = 0; i < 40; i++) {
+        // The main looper and the app's own timers run until the main screen's refresh, 1.5 s and
+        // then every 8 s, shows the access points found, at most ten seconds.
+        TextView status = screen.findViewById(R.id.intro_text);
+        for (int i = 0; i < 100 && !status.getText().toString().contains("Found"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        System.out.println("== Main screen\n" + ((TextView) screen.findViewById(R.id.intro_text)).getText());
+        System.out.println("== Main screen\n" + status.getText());
         System.out.println("== Notification\n" + notificationText());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -65,6 +66,11 @@ public abstract class WifiPhone {
         WssServiceMain.mNewestScanListMy = null;
         WssServiceMain.mSendNotificationNow = false;
         WssServiceMain.sPrefShowNotification = true;
+        // A screen's bind creates the service on a phone, which Robolectric leaves out: it hands
+        // the binder of the service that createService creates, even to a bind that comes first.
+        serviceController = Robolectric.buildService(WssServiceMain.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WssServiceMain.class),
+                serviceController.get().onBind(null));
     }
 
     @After
@@ -72,7 +78,7 @@ public abstract class WifiPhone {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        if (serviceController != null) {
+        if (service != null) {
             serviceController.destroy();
         }
     }
@@ -116,11 +122,9 @@ public abstract class WifiPhone {
         return controller;
     }
 
-    /** Creates the service from the intent that started it, and hands its binder to bindService. */
+    /** Creates the service from the intent that started it. */
     WssServiceMain createService(Intent intent) {
-        serviceController = Robolectric.buildService(WssServiceMain.class, intent).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        service = serviceController.withIntent(intent).create().get();
         return service;
     }
 
