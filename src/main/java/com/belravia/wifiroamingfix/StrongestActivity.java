@@ -54,7 +54,7 @@ public class StrongestActivity extends Activity {
            Intent intent = getIntent();
            String intentAction = intent.getAction();
            if ( intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN) ) {
-               finish(); return; }
+               super.onCreate(savedInstanceState); finish(); return; }
        }
 
        super.onCreate(savedInstanceState);

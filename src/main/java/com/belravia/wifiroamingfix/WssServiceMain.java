@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WssServiceMain extends Service {
 
@@ -405,7 +406,7 @@ public class WssServiceMain extends Service {
 										scannum++;
 										continue; // continue loop if wrong SSID
 									}
-									if (result.BSSID.equals(oldBSSID)==false)
+									if (result.BSSID.equals(oldBSSID.trim())==false)
 									{
 										cnf.BSSID = result.BSSID;
 										cc = mWifiManager.updateNetwork(cnf);
@@ -857,7 +858,7 @@ public class WssServiceMain extends Service {
 			}
 		};
 
-		private static boolean loopRunning=false;
+		private static final AtomicBoolean loopRunning = new AtomicBoolean(false);
 		
 		/**
 		 * WiFi state machine
@@ -869,12 +870,11 @@ public class WssServiceMain extends Service {
 			// Scan timer ticks arrive on the Timer thread and broadcasts on the receiver's thread.
 			// A call that arrives while another is in progress is dropped, and the current state
 			// is returned unchanged.
-			if (loopRunning == true)
+			if (loopRunning.compareAndSet(false, true) == false)
 			{
 				FLog.i(sMainState + " skipped!!: "+ msgScanResults +" chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
 				return sMainState;
 			}
-			loopRunning = true;
 			FLog.i(sMainState + " received: "+ msgScanResults + " chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
 			WifiInfo info = mWifiManager.getConnectionInfo();
 			WssMsg  msg          = msgScanResults; 
@@ -1267,7 +1267,7 @@ public class WssServiceMain extends Service {
 			// sLastState holds the state of the previous call. Every "sLastState != sMainState"
 			// test therefore runs entry actions only on the first call in a new state.
 			sLastState = sMainState;
-			loopRunning = false;
+			loopRunning.set(false);
 			return nextMainState;
 		}
 	}

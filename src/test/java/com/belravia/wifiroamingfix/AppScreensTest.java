@@ -23,7 +23,10 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppScreensTest extends WifiPhone {
 
@@ -105,6 +108,18 @@ public class AppScreensTest extends WifiPhone {
         assertNull("the running service is not started again", shadowOf(app).getNextStartedService());
         refresh(second);
         assertTrue(status(second).endsWith("\n\nError - first uninstall Wifi Strongest Signal!"));
+    }
+
+    @Test
+    public void launcherTapOnATaskThatHoldsTheMainScreenFinishesTheNewCopy() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<StrongestActivity> copy = Robolectric.buildActivity(StrongestActivity.class, launch);
+        shadowOf(copy.get()).setIsTaskRoot(false);
+        copy.create();
+        assertTrue(copy.get().isFinishing());
+        // Android throws SuperNotCalledException when onCreate leaves this unset.
+        assertTrue(ReflectionHelpers.<Boolean>getField(copy.get(), "mCalled"));
+        copy.destroy();
     }
 
     @Test
