@@ -862,22 +862,21 @@ public class WssServiceMain extends Service {
 		
 		/**
 		 * WiFi state machine
-		 * @param msgScanResults the message to handle
+		 * @param msg the message to handle
 		 * @return the next main state
 		 */
-		public WssState wssMainLoop(WssMsg msgScanResults) {
+		public WssState wssMainLoop(WssMsg msg) {
 			WssState nextMainState = sMainState;
 			// Scan timer ticks arrive on the Timer thread and broadcasts on the receiver's thread.
 			// A call that arrives while another is in progress is dropped, and the current state
 			// is returned unchanged.
 			if (loopRunning.compareAndSet(false, true) == false)
 			{
-				FLog.i(sMainState + " skipped!!: "+ msgScanResults +" chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
+				FLog.i(sMainState + " skipped!!: "+ msg +" chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
 				return sMainState;
 			}
-			FLog.i(sMainState + " received: "+ msgScanResults + " chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
+			FLog.i(sMainState + " received: "+ msg + " chan="+ sCurrAPChan +" LoopCount="+(sStateLoopCount[sMainState.ordinal()]+1));
 			WifiInfo info = mWifiManager.getConnectionInfo();
-			WssMsg  msg          = msgScanResults; 
 			int     vGotRssi     = info.getRssi();
 			String  vCurrSSID    = "";
 			int     vIPaddr      = 0;
@@ -899,7 +898,7 @@ public class WssServiceMain extends Service {
 			}
 			sCurrIPaddr = vIPaddr;
 
-			switch(msgScanResults)
+			switch(msg)
 			{
 			case MSG_SCAN_TIMER:
 				// Only timer ticks advance the counter, so it measures time in the state. At the
@@ -926,7 +925,6 @@ public class WssServiceMain extends Service {
 				break;
 
 			case STATE_WIFI_DISABLED:
-				WssState states = WssState.STATE_NULL;
 				// On entering the disabled state, ticks slow to 30 s and the OFF notification is
 				// forced once.
 				if (sLastState!=sMainState)
@@ -1033,7 +1031,6 @@ public class WssServiceMain extends Service {
 				}
 				break;
 			case STATE_AP_SELECTION:
-				int cnt = sStateLoopCount[sMainState.ordinal()];
 				switch (msg)
 				{
 				case MSG_WIFI_DISABLED:
