@@ -51,13 +51,13 @@ public class WssActSettings extends PreferenceActivity implements SharedPreferen
         FLog.i();
        
     	if (key.equals("pref_autostart")) {
-        	int vNewstate = 1; // COMPONENT_ENABLED_STATE_ENABLED
+        	int vNewstate = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         	if (sharedPrefs.getBoolean("pref_autostart" , true)) {
                 Toast.makeText(getApplicationContext(), "Enabled autostart", Toast.LENGTH_SHORT).show();
-            	vNewstate = 1; // COMPONENT_ENABLED_STATE_ENABLED
+            	vNewstate = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
             } else {            	
                 Toast.makeText(getApplicationContext(), "Disabled autostart", Toast.LENGTH_SHORT).show();
-            	vNewstate = 2; // COMPONENT_ENABLED_STATE_DISABLED
+            	vNewstate = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             }
 	    	// Enables or disables the WssRxStartup component itself. DONT_KILL_APP keeps the app's
 	    	// process alive during the change.
@@ -83,8 +83,8 @@ public class WssActSettings extends PreferenceActivity implements SharedPreferen
                 WssServiceMain.sPrefShowNotification = false;
                 String ns = Context.NOTIFICATION_SERVICE;
                 NotificationManager vNM = (NotificationManager) getSystemService(ns);
-                // Removes only the notification posted with id 300.
-                vNM.cancel(300);
+                // Removes only the service's notification.
+                vNM.cancel(WssServiceMain.NOTIFICATION);
             }
     	} else if (key.equals("pref_GoodSignalLevel")){
             // The list stores strings; a value that is not an integer throws NumberFormatException

@@ -199,7 +199,7 @@ public class WssServiceMain extends Service {
 
 		// Unique Identification Number for the Notification.
 		// We use it on Notification start, and to cancel it.
-		private int NOTIFICATION = 300;
+		static final int NOTIFICATION = 300;
 
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
@@ -741,7 +741,7 @@ public class WssServiceMain extends Service {
 			String convertedSSID = SSID;
 			// From API 17 the reported SSID is quoted. Older releases pass through unchanged, as
 			// do unquoted values.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (SSID.startsWith("\"") && SSID.endsWith("\"")){
 					convertedSSID = SSID.substring(1, SSID.length() - 1);
 				}
