@@ -81,8 +81,7 @@ public class WssActSettings extends PreferenceActivity implements SharedPreferen
                 WssServiceMain.mSendNotificationNow = true;
             } else {
                 WssServiceMain.sPrefShowNotification = false;
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager vNM = (NotificationManager) getSystemService(ns);
+                NotificationManager vNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Removes only the service's notification.
                 vNM.cancel(WssServiceMain.NOTIFICATION);
             }

@@ -351,8 +351,7 @@ public class WssServiceMain extends Service {
 		}
 
 		public void cancelNotification() {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);       
+			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);       
 			mNotificationManager.cancel(NOTIFICATION);
 		}
 
