@@ -245,12 +245,12 @@ public class StrongestActivity extends Activity {
      * True if the package manager knows the package; NameNotFoundException means it is not
      * installed.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try
         {
-        	pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+        	pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)

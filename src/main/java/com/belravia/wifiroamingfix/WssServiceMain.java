@@ -86,7 +86,7 @@ public class WssServiceMain extends Service {
 	public static boolean mSendNotificationNow = false;
 	
 	private WifiConfiguration mCurrWifiConfig;
-	private int connectedNetId;
+	private int connectedNetIndex;
 
 	public static class WSS {
 		static int sScanDiscardCounter = 0;
@@ -356,12 +356,12 @@ public class WssServiceMain extends Service {
 		}
 
 		/**
-		 * pNetid is a position in the configured-network list, and -1 means every entry. Entries
+		 * pNetIndex is a position in the configured-network list, and -1 means every entry. Entries
 		 * with a null BSSID are skipped. The configuration is saved only if at least one update
 		 * succeeded.
 		 */
-		public void deleteBSSIDfromWifiConfig(int pNetid) {
-			int netid = 0; 
+		public void deleteBSSIDfromWifiConfig(int pNetIndex) {
+			int netIndex = 0; 
 			String oldBSSID= "";
 			boolean didDelete = false;
 			mListWifiConfigs = mWifiManager.getConfiguredNetworks();
@@ -369,14 +369,14 @@ public class WssServiceMain extends Service {
 				for (WifiConfiguration cnf : mListWifiConfigs) {
 					if (cnf.BSSID==null || cnf.BSSID==" ")
 					{
-						netid++;
+						netIndex++;
 						continue;
 					}
-					if (pNetid!=-1)
+					if (pNetIndex!=-1)
 					{
-						if(netid != pNetid)
+						if(netIndex != pNetIndex)
 						{
-							netid++;
+							netIndex++;
 							continue;
 						}
 					}
@@ -392,7 +392,7 @@ public class WssServiceMain extends Service {
 						cc = mWifiManager.updateNetwork(cnf);
 						if (cc==-1)
 						{
-							if (mNewestScanListAll!=null && pNetid==-1)
+							if (mNewestScanListAll!=null && pNetIndex==-1)
 							{
 								// It's a newwork dropout leaving a scan perhaps gone out of range.
 								// Atempt to replace it with another that is in scan range.
@@ -451,7 +451,7 @@ public class WssServiceMain extends Service {
 						FLog.i("deleted ok 1st time, "+oldBSSID);
 						didDelete = true;
 					}
-					netid++;
+					netIndex++;
 				}
 				if (didDelete)
 				{
@@ -481,7 +481,7 @@ public class WssServiceMain extends Service {
 		 * With no match, both fields keep their previous values.
 		 */
 		public void updateCurrWifiConfig(String ssid) {
-			int netid = 0;
+			int netIndex = 0;
 			mListWifiConfigs = mWifiManager.getConfiguredNetworks();
 			if (mListWifiConfigs==null)
 			{
@@ -494,9 +494,9 @@ public class WssServiceMain extends Service {
 					if (theSSID.equals(ssid))
 					{
 						mCurrWifiConfig = cnf;
-						connectedNetId = netid;
+						connectedNetIndex = netIndex;
 					}
-					netid++;
+					netIndex++;
 				}
 			}
 		}
@@ -1150,7 +1150,7 @@ public class WssServiceMain extends Service {
 				if (sLastState != sMainState)
 				{
 					updateCurrWifiConfig(WSS.sCurrSSID);
-					deleteBSSIDfromWifiConfig(connectedNetId);
+					deleteBSSIDfromWifiConfig(connectedNetIndex);
 					// A channel of 0 means no scan has reported the current AP yet. The connected
 					// notification then waits for a later tick.
 					if (sCurrAPChan!=0)
