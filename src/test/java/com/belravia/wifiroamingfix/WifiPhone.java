@@ -161,7 +161,7 @@ public abstract class WifiPhone {
 
     Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(300);
+        return shadowOf(nm).getNotification(WssServiceMain.NOTIFICATION);
     }
 
     String notificationText() {
